@@ -168,16 +168,15 @@ public final class CameraPreview extends SurfaceView implements
     
     @TargetApi(9)
     private void configureFpsRange() {
-        // Picks the first range that strictly contains 30 fps, in units of fps*1000. For example,
-        // [15000, 30000] is skipped because 30000 is not below its upper bound. If none matches,
-        // the first range is used.
+        // Picks the first range that includes 30 fps, in units of fps*1000, both ends included.
+        // For example, [15000, 30000] is taken. If none matches, the first range is used.
         if (sdkVersion >= 9) {
             List<int[]> fpsRanges = cameraParams.getSupportedPreviewFpsRange();
             if (fpsRanges != null && fpsRanges.size() > 0) {
                 int peakFrameRate = 30;
                 boolean foundFps = false;
                 for (int[] fps : fpsRanges) {
-                    if (peakFrameRate * 1000 > fps[0] && peakFrameRate * 1000 < fps[1]) {
+                    if (peakFrameRate * 1000 >= fps[0] && peakFrameRate * 1000 <= fps[1]) {
                         cameraParams.setPreviewFpsRange(fps[0], fps[1]);
                         foundFps = true;
                         break;
