@@ -50,6 +50,8 @@ public class AlienActivity extends Activity {
           cursor.moveToFirst();
           String value = cursor.getString(1);
           newSetting = value == null || "true".equals(value);
+      }
+      if (cursor != null) {
           cursor.close();
       }
       SoundPrefs.setSoundOn(newSetting);
@@ -76,6 +78,11 @@ public class AlienActivity extends Activity {
       // Closing the helper also closes the database it opened, so settings.db is unusable after
       // this.
       settings.dbHelper.close();
+      // The frame pool's threads and the unused player would otherwise outlive the activity.
+      cameraView.drawView.executor.shutdown();
+      if (cameraView.drawView.player != null) {
+          cameraView.drawView.player.release();
+      }
   }
   
   @Override

@@ -146,8 +146,16 @@ public final class CameraPreview extends SurfaceView implements
 
             configureFpsRange();
 
-          cameraParams.setSceneMode(Camera.Parameters.SCENE_MODE_AUTO);
-          cameraParams.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+          // Auto scene and focus modes are set only where the camera lists them, as setParameters
+          // rejects unsupported modes.
+          List<String> modes = cameraParams.getSupportedSceneModes();
+          if (modes != null && modes.contains(Camera.Parameters.SCENE_MODE_AUTO)) {
+              cameraParams.setSceneMode(Camera.Parameters.SCENE_MODE_AUTO);
+          }
+          modes = cameraParams.getSupportedFocusModes();
+          if (modes != null && modes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
+              cameraParams.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+          }
           // All parameters are applied here in one call, after every field is set.
           camera.setParameters(cameraParams);
 
@@ -157,12 +165,11 @@ public final class CameraPreview extends SurfaceView implements
               // go.
               drawView.returnBuffers();
               setPreviewCallbackWithBuffer(new PreviewFrameCallback(this));
-
+              camera.startPreview();
           } catch (IOException e) {
               camera.release();
               camera = null;
           }
-          camera.startPreview();
         }
     }
     

@@ -35,7 +35,7 @@ public class DrawOnTop extends SurfaceView implements View.OnTouchListener {
      */
     int   pendingFrames;
     MediaScannerConnection scanner = null;
-    private final MediaPlayer player;
+    final MediaPlayer player;
     final Handler  handler;
     final AlienActivity activity;
     final CameraPreview cameraView;
@@ -45,7 +45,7 @@ public class DrawOnTop extends SurfaceView implements View.OnTouchListener {
      */
     private final byte[][] frameBuffers;
     private final int[][]  pixelBuffers;
-    private final ExecutorService executor;
+    final ExecutorService executor;
     private final int coreCount;
     private final ButtonOverlay menuOverlay;
     final ButtonOverlay overlay;

@@ -24,8 +24,10 @@ final class FrameTask implements Runnable {
         
         drawView.drawFrame(frame, width, height);
         
-        // Frees a slot counted by canAcceptFrame.
-        drawView.pendingFrames--;
+        // Frees a slot counted by canAcceptFrame, under the lock queueFrame counts up under.
+        synchronized (drawView) {
+            drawView.pendingFrames--;
+        }
         
         if(drawView.cameraView != null){
             drawView.cameraView.addCallbackBuffer(frame);

@@ -7,6 +7,7 @@ import android.os.Environment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -39,33 +40,39 @@ final class SavePictureTask extends AsyncTask {
 
         // Create image name
         final String fileName = "IMG_"
-                + new SimpleDateFormat("yyyyMMdd_hhmmss", Locale.getDefault())
+                + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault())
                         .format(new Date()) + ".jpg";
 
         Bitmap bitmap;
 
-        // Clone the bitmap while no frame is being written into it
-        synchronized (drawView) {
-            // The ARGB_8888 copy is taken under the same lock drawFrame holds while writing.
-            bitmap = drawView.frameBitmap.copy(Bitmap.Config.ARGB_8888, false);
-        }
-
         try {
+            // Clone the bitmap while no frame is being written into it
+            synchronized (drawView) {
+                // The ARGB_8888 copy is taken under the same lock drawFrame holds while writing.
+                // frameBitmap is null until the preview has started, which the catch reports.
+                bitmap = drawView.frameBitmap.copy(Bitmap.Config.ARGB_8888, false);
+            }
+
             // Save image
             File f = new File(dir, fileName);
 
             FileOutputStream fOut;
             fOut = new FileOutputStream(f);
             // JPEG quality is 90 out of 100.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
+            boolean compressed = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
             
             fOut.close();
+            if (!compressed) {
+                throw new IOException("JPEG compression failed");
+            }
 
             // Any earlier scanner connection is dropped before the new one replaces it.
             if (drawView.scanner != null) {
                 drawView.scanner.disconnect();
             }
-            drawView.scanner = new MediaScannerConnection(drawView.activity, new ScanClient(this, f));
+            ScanClient client = new ScanClient(this, f);
+            drawView.scanner = new MediaScannerConnection(drawView.activity, client);
+            client.scanner = drawView.scanner;
             drawView.scanner.connect();
 
             // Toasts are posted to the handler built in the DrawOnTop constructor, so they run on

@@ -12,6 +12,10 @@ import java.io.File;
 final class ScanClient implements MediaScannerConnection.MediaScannerConnectionClient {
     final SavePictureTask saveTask;
     private final File file;
+    /**
+     * The connection this client was created for; drawView.scanner may already hold a newer one.
+     */
+    MediaScannerConnection scanner;
 
     ScanClient(SavePictureTask task, File f) {
         saveTask = task;
@@ -20,14 +24,13 @@ final class ScanClient implements MediaScannerConnection.MediaScannerConnectionC
 
     @Override
     public final void onMediaScannerConnected() {
-        // Uses the scanner stored on drawView, the connection this client was created for.
-        saveTask.drawView.scanner.scanFile(file.getAbsolutePath(), null);
+        scanner.scanFile(file.getAbsolutePath(), null);
     }
 
     @Override
     public final void onScanCompleted(String path, Uri uri) {
         Log.i("DrawOnTop", "Scanned " + path + ":");
         Log.i("DrawOnTop", "-> uri=" + uri);
-        saveTask.drawView.scanner.disconnect();
+        scanner.disconnect();
     }
 }

@@ -154,6 +154,7 @@ public class AlienActivityTest {
     assertEquals(2, drawView.effectMode);
     assertFalse(sounds().wasResourcePlayed(R.raw.changeview));
     controller.pause().stop().destroy();
+    assertTrue(drawView.executor.isShutdown());
 
     SoundPrefs.setSoundOn(true);
     AlienActivity activity = Robolectric.buildActivity(AlienActivity.class).setup().get();

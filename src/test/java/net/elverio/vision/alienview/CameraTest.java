@@ -2,6 +2,7 @@ package net.elverio.vision.alienview;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,20 +11,27 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.graphics.PixelFormat;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.SurfaceHolder;
 import android.view.ViewGroup;
 import java.io.File;
-import java.util.ArrayList;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -38,12 +46,22 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class CameraTest {
 
-  /** Stands in for the device's media provider, which MediaScannerConnection hands files to. */
+  /**
+   * Stands in for the device's media provider, which MediaScannerConnection hands files to. The
+   * first scan waits until the test has taken its second picture.
+   */
   public static class MediaProvider extends ContentProvider {
-    static final List<String> scanned = new ArrayList<>();
+    static final List<String> scanned = new CopyOnWriteArrayList<>();
+    static final CountDownLatch firstScanStarted = new CountDownLatch(1), secondPictureTaken = new CountDownLatch(1);
 
     @Override
     public Bundle call(String method, String arg, Bundle extras) {
+      firstScanStarted.countDown();
+      try {
+        secondPictureTaken.await(5, TimeUnit.SECONDS);
+      } catch (InterruptedException e) {
+        throw new IllegalStateException(e);
+      }
       scanned.add(arg);
       return new Bundle();
     }
@@ -54,6 +72,21 @@ public class CameraTest {
     @Override public Uri insert(Uri uri, ContentValues values) { return null; }
     @Override public int delete(Uri uri, String s, String[] a) { return 0; }
     @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+  }
+
+  /** A camera that can't show its preview on the surface. */
+  @Implements(Camera.class)
+  public static class CameraWithoutDisplay extends ShadowCamera {
+    @Override
+    @Implementation
+    protected void setPreviewDisplay(SurfaceHolder holder) {
+      CameraTest.<RuntimeException>sneakyThrow(new IOException("setPreviewDisplay failed"));
+    }
+  }
+
+  @SuppressWarnings("unchecked")
+  static <T extends Throwable> void sneakyThrow(Throwable t) throws T {
+    throw (T) t;
   }
 
   /** Starts the activity and does what Android does when its preview surface appears. */
@@ -131,13 +164,17 @@ public class CameraTest {
         ShadowToast.getTextOfLatestToast());
     int rgb = ImageIO.read(saved[0]).getRGB(160, 120);
     assertTrue(Math.abs((rgb >> 16 & 0xff) - 200) < 8 && (rgb >> 8 & 0xff) < 8 && (rgb & 0xff) < 8);
-    for (int i = 0; i < 500 && MediaProvider.scanned.isEmpty(); i++) {
+
+    // The second picture is taken while the first is still being scanned; both are scanned.
+    assertTrue(MediaProvider.firstScanStarted.await(5, TimeUnit.SECONDS));
+    AlienActivityTest.tap(preview.drawView, preview.drawView.cameraButton);
+    assertEquals(2, ShadowToast.shownToastCount());
+    MediaProvider.secondPictureTaken.countDown();
+    for (int i = 0; i < 500 && MediaProvider.scanned.size() < 2; i++) {
       Thread.sleep(10);
     }
     assertEquals(saved[0].getCanonicalPath(), MediaProvider.scanned.get(0));
-
-    AlienActivityTest.tap(preview.drawView, preview.drawView.cameraButton);
-    assertEquals(2, ShadowToast.shownToastCount());
+    assertEquals(2, MediaProvider.scanned.size());
   }
 
   @Test
@@ -153,7 +190,18 @@ public class CameraTest {
       assertEquals(preview.getContext().getString(R.string.error_save_picture), ShadowToast.getTextOfLatestToast());
       assertEquals(save, ShadowToast.shownToastCount());
     }
+
+    // With no frame yet, as when the camera could not be opened, saving fails the same way.
+    DrawOnTop noFrame = AlienActivityTest.drawView(Robolectric.buildActivity(AlienActivity.class).setup().get());
+    AlienActivityTest.tap(noFrame, noFrame.cameraButton);
+    assertEquals(3, ShadowToast.shownToastCount());
     notADirectory.delete();
+  }
+
+  @Test
+  @Config(shadows = CameraWithoutDisplay.class)
+  public void previewThatCannotReachTheSurfaceReleasesTheCamera() {
+    assertNull(preview(320, 240).getCamera());
   }
 
   @Test
@@ -164,6 +212,8 @@ public class CameraTest {
     int[] fps = new int[2];
     preview.getCamera().getParameters().getPreviewFpsRange(fps);
     assertArrayEquals(new int[] {10000, 30000}, fps);
+    // This camera lists no scene modes, so none is set.
+    assertNull(preview.getCamera().getParameters().getSceneMode());
 
     preview = preview(800, 480);
     assertEquals(640, preview.previewWidth);
