@@ -106,13 +106,13 @@ public class AlienActivity extends Activity {
               break;
           case R.id.about:
               setContentView(R.layout.info);
-              TextView textView = (TextView) findViewById(R.id.furfur);
+              TextView textView = findViewById(R.id.furfur);
               Linkify.addLinks(textView, Linkify.EMAIL_ADDRESSES);
-              textView = (TextView) findViewById(R.id.elverio);
+              textView = findViewById(R.id.elverio);
               Linkify.addLinks(textView, Linkify.EMAIL_ADDRESSES);
-              textView = (TextView) findViewById(R.id.dafont);
+              textView = findViewById(R.id.dafont);
               Linkify.addLinks(textView, Linkify.WEB_URLS);
-              textView = (TextView) findViewById(R.id.ycrcb);
+              textView = findViewById(R.id.ycrcb);
               Linkify.addLinks(textView, Linkify.WEB_URLS);
               ret = true;
               viewState = VIEW_INFO;

@@ -116,7 +116,7 @@ public final class ButtonOverlay extends Drawable {
    */
   public void selectButton(int filterId) {
     try {
-      GlyphButton selectedButton = (GlyphButton) buttons.elementAt(filterId);
+      GlyphButton selectedButton = buttons.elementAt(filterId);
 
       ColorFilter filter = new PorterDuffColorFilter(selectedButton.color,
           PorterDuff.Mode.MULTIPLY);
