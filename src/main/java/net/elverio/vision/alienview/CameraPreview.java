@@ -130,11 +130,6 @@ public final class CameraPreview extends SurfaceView implements
               cameraParams.setPictureSize(pictureSize.width, pictureSize.height);
           }
 
-          String currentSize = previewWidth + "x" + previewHeight;
-
-          int UIWidth = cameraParams.getPreviewSize().width;
-          int UIHeight = cameraParams.getPreviewSize().height;
-          
           cameraParams.setPreviewSize(previewWidth, previewHeight);
           // Done with all logics
 
