@@ -38,7 +38,7 @@ public final class CameraPreview extends SurfaceView implements
         holder = getHolder();
         holder.addCallback(this);
         // Before API 11, camera preview surfaces need the push-buffer type.
-        if(sdkVersion < 11){
+        if(sdkVersion < Build.VERSION_CODES.HONEYCOMB){
             holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         }
 
@@ -109,7 +109,7 @@ public final class CameraPreview extends SurfaceView implements
           } else {
               // With no supported size found, the preview size falls back to the display size.
               Display display = ((WindowManager) activity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-              if(sdkVersion < 13){
+              if(sdkVersion < Build.VERSION_CODES.HONEYCOMB_MR2){
                   //getWidth and getHeight are deprecated, but suppressing compile warnings wouldn't suppress runtime warnings.
                   previewWidth = display.getWidth();
                   previewHeight = display.getHeight();
@@ -168,11 +168,11 @@ public final class CameraPreview extends SurfaceView implements
         }
     }
     
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     private void configureFpsRange() {
         // Picks the first range that includes 30 fps, in units of fps*1000, both ends included.
         // For example, [15000, 30000] is taken. If none matches, the first range is used.
-        if (sdkVersion >= 9) {
+        if (sdkVersion >= Build.VERSION_CODES.GINGERBREAD) {
             List<int[]> fpsRanges = cameraParams.getSupportedPreviewFpsRange();
             if (fpsRanges != null && fpsRanges.size() > 0) {
                 int peakFrameRate = 30;
@@ -189,7 +189,7 @@ public final class CameraPreview extends SurfaceView implements
                     cameraParams.setPreviewFpsRange(fps[0], fps[1]);
                 }
             }
-        } else if (sdkVersion > 7) {
+        } else if (sdkVersion > Build.VERSION_CODES.ECLAIR_MR1) {
             // Fixed rates for older platforms: 25 on API 8, 10 below.
             cameraParams.setPreviewFrameRate(25);
         } else {
@@ -213,11 +213,11 @@ public final class CameraPreview extends SurfaceView implements
         }
     }
 
-    @TargetApi(8)
+    @TargetApi(Build.VERSION_CODES.FROYO)
     public final void addCallbackBuffer(byte[] buffer) {
         // Buffered callbacks exist only from API 8. The NullPointerException is swallowed when
         // camera is null, that is, not opened or already released.
-        if(sdkVersion > 7){
+        if(sdkVersion > Build.VERSION_CODES.ECLAIR_MR1){
             try {
                 camera.addCallbackBuffer(buffer);
             } catch (NullPointerException e) {
@@ -230,10 +230,10 @@ public final class CameraPreview extends SurfaceView implements
         return drawView;
     }
     
-    @TargetApi(8)
+    @TargetApi(Build.VERSION_CODES.FROYO)
     public final void setPreviewCallbackWithBuffer(Camera.PreviewCallback callback){
         // Below API 8, the unbuffered callback is used, which passes a new array for each frame.
-        if(sdkVersion > 7){
+        if(sdkVersion > Build.VERSION_CODES.ECLAIR_MR1){
             camera.setPreviewCallbackWithBuffer(callback);
         } else{
             camera.setPreviewCallback(callback);

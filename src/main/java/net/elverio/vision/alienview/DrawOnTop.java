@@ -4,10 +4,12 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.media.MediaPlayer;
 import android.media.MediaScannerConnection;
+import android.os.Build;
 import android.os.Handler;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
@@ -81,7 +83,7 @@ public class DrawOnTop extends SurfaceView implements View.OnTouchListener {
         handler = new Handler();
         paint = new Paint();
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(0xff000000);
+        paint.setColor(Color.BLACK);
         player = MediaPlayer.create(context, R.raw.changeview);
         soundPrefs = new SoundPrefs(context);
         // Slot 0 is the filter change sound and slot 1 the shutter, matching the playSound calls
@@ -92,11 +94,11 @@ public class DrawOnTop extends SurfaceView implements View.OnTouchListener {
         overlay = new ButtonOverlay();
 
 
-        GlyphButton humanButton = new GlyphButton(context, R.drawable.glyphhuman, 0xff00ffff);
-        GlyphButton predatorButton = new GlyphButton(context, R.drawable.glyphpredator, 0xff00ff00);
+        GlyphButton humanButton = new GlyphButton(context, R.drawable.glyphhuman, Color.CYAN);
+        GlyphButton predatorButton = new GlyphButton(context, R.drawable.glyphpredator, Color.GREEN);
         GlyphButton alienButton = new GlyphButton(context, R.drawable.glyphalien, 0xff320774);
-        GlyphButton sobelButton = new GlyphButton(context, R.drawable.glyphsobel, 0xffffffff);
-        GlyphButton redButton = new GlyphButton(context, R.drawable.glyphred, 0xffff0000);
+        GlyphButton sobelButton = new GlyphButton(context, R.drawable.glyphsobel, Color.WHITE);
+        GlyphButton redButton = new GlyphButton(context, R.drawable.glyphred, Color.RED);
 
         // Filter ids equal the button's index in overlay and the effectMode value, so selectButton
         // can look a button up by index.
@@ -118,10 +120,10 @@ public class DrawOnTop extends SurfaceView implements View.OnTouchListener {
         overlay.addButton(sobelButton);
         overlay.addButton(redButton);
 
-        GlyphButton menuButton = new GlyphButton(context, R.drawable.crank, 0xff000000);
+        GlyphButton menuButton = new GlyphButton(context, R.drawable.crank, Color.BLACK);
         menuButton.setOnClickListener(new OpenMenuListener(this));
 
-        cameraButton = new GlyphButton(context, R.drawable.camera, 0xff000000);
+        cameraButton = new GlyphButton(context, R.drawable.camera, Color.BLACK);
         cameraButton.setOnClickListener(new CaptureListener(this));
 
         menuOverlay = new ButtonOverlay();
@@ -265,7 +267,7 @@ public class DrawOnTop extends SurfaceView implements View.OnTouchListener {
         executor.execute(new FrameTask(this, data, width, height));
     }
 
-    @TargetApi(8)
+    @TargetApi(Build.VERSION_CODES.FROYO)
     public final void takePicture() {
         // Stays disabled until SavePictureTask finishes, so only one save runs at a time.
         cameraButton.setEnabled(false);
