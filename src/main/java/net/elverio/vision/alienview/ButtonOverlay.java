@@ -52,8 +52,8 @@ public final class ButtonOverlay extends Drawable {
 
   @Override
   public void draw(Canvas canvas) {
-    for (GlyphButton view : buttons) {
-      view.draw(canvas);
+    for (GlyphButton button : buttons) {
+      button.draw(canvas);
     }
     if (childOverlays != null) {
       for (ButtonOverlay overlay : childOverlays) {

@@ -222,7 +222,7 @@ public class DrawOnTop extends SurfaceView implements View.OnTouchListener {
         }
         // Holds the lock SavePictureTask copies under, so a saved image is never half written.
         // Decoding stays outside the lock so workers run in parallel.
-        synchronized (DrawOnTop.this) {
+        synchronized (this) {
             
             frameBitmap.setPixels(output, 0, width, 0, 0, width, height);
 
